@@ -22,23 +22,23 @@ class PropertiesUtil(context: Context) {
     /**
      * 推送服务器链接
      */
-    fun getNotifyUrl() = getPrescribedUrl("notify_url")
+    val notifyUrl get() = getPrescribedUrl("notify_url")
     /**
      * 安全服务器链接
      */
-    fun getSecurityUrl() = getPrescribedUrl("security_url")
+    val securityUrl get() = getPrescribedUrl("security_url")
     /**
      * 个人信息服务器地址链接
      */
-    fun getMeUrl() = getPrescribedUrl("me_url")
+    val meUrl get() = getPrescribedUrl("me_url")
     /**
      * 邮箱服务器地址链接
      */
-    fun getMailUrl() = getPrescribedUrl("mail_url")
+    val mailUrl get() = getPrescribedUrl("mail_url")
     /**
      * 认证服务器地址链接
      */
-    fun getLoginUrl() = getPrescribedUrl("login_url")
+    val loginUrl get() = getPrescribedUrl("login_url")
 
     /**
      * The key is the environment prefix plus the suffix, e.g. "mail_url" under TEST reads

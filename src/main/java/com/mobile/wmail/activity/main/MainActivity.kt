@@ -151,18 +151,17 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         developToast(this, fragmentTag)
 
         val transaction = supportFragmentManager.beginTransaction()
-        // Selecting a tab for the first time only adds it. Later selections hide every visible
-        // fragment in fragmentList, so each tab fragment joins that list as soon as it is created.
+        // Selecting a tab for the first time adds it. Every selection hides every visible fragment
+        // in fragmentList, so each tab fragment joins that list as soon as it is created.
         if (!currentFragment.isAdded) {    // 先判断是否被add过
             transaction.add(R.id.fragment_container, currentFragment, fragmentTag)
-        } else {
-            for (item in fragmentList) {
-                if (!item.isHidden) {
-                    transaction.hide(item)  // hide当前的fragment
-                }
-            }
-            transaction.show(currentFragment)  // 再把当前显示将需要显示的fragment
         }
+        for (item in fragmentList) {
+            if (!item.isHidden) {
+                transaction.hide(item)  // hide当前的fragment
+            }
+        }
+        transaction.show(currentFragment)  // 再把当前显示将需要显示的fragment
         transaction.commit()
         // The refresh button and the back key both find the active tab through this tag.
         currentFragmentTag = fragmentTag  // 保存当前的fragment
@@ -225,11 +224,11 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Expects every tab's fragment layout to hold a WebView with id loading_web_view. Web
+            // Expects every tab's fragment layout to hold a WebView with id fragment_webview. Web
             // history is walked back first. With none left, the task is moved to the background
             // rather than finished, so loaded pages are kept.
             val fragment = supportFragmentManager.findFragmentByTag(currentFragmentTag)
-            val webView = fragment!!.view!!.findViewById<View>(R.id.loading_web_view) as WebView
+            val webView = fragment!!.view!!.findViewById<View>(R.id.fragment_webview) as WebView
             if (webView.canGoBack()) {
                 webView.goBack()// goBack()表示返回WebView的上一页面
             } else {
@@ -351,7 +350,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
      * Shown only when isProduce is false.
      */
     private fun developToast(context: Context, text: String) {
-        val isProduce = PropertiesUtil(context).isProduce
+        val isProduce = PropertiesUtil(context).isProduce()
         if (!isProduce) {
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
         }
