@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Looper
@@ -43,7 +44,7 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
     private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)
-    private val network by lazy { connectivity.activeNetworkInfo }
+    private lateinit var network: NetworkInfo
 
     @Before
     fun start() {
@@ -54,7 +55,7 @@ class MainActivityTest {
         MailApplication.jsBeanResult = JSBeanRsoult()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        network
+        network = connectivity.activeNetworkInfo
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -62,7 +63,8 @@ class MainActivityTest {
     private fun webView(tag: String = "TAB_MAIL") = fragment(tag)!!.view!!.findViewById<WebView>(R.id.fragment_webview)
     private fun loaded(tag: String = "TAB_MAIL") = shadowOf(webView(tag)).lastLoadedUrl
     private fun agent() = shadowOf(webView()).getJavascriptInterface("PushAgent") as BasisFragment.JSObject
-    private fun shown(id: Int, tag: String = "TAB_MAIL") = fragment(tag)!!.view!!.findViewById<View>(id).visibility == View.VISIBLE
+    private fun view(id: Int) = fragment("TAB_MAIL")!!.view!!.findViewById<View>(id)
+    private fun shown(id: Int) = view(id).visibility == View.VISIBLE
     private fun click(id: Int) = activity.findViewById<View>(id).performClick().also { idle() }
     private fun login(usr: String, sid: String) = agent().loginResult("{\"usr\":\"$usr\",\"sid\":\"$sid\"}").also { idle() }
     private fun setOnline(online: Boolean) = shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
@@ -268,7 +270,7 @@ class MainActivityTest {
             { chrome.onReceivedTitle(webView(), "网页无法打开") },
             { setOnline(false); client.onPageStarted(webView(), "http://localhost:8080/test/login", null) })
         for (failure in failures) {
-            fragment("TAB_MAIL")!!.view!!.findViewById<View>(R.id.vs_reload).visibility = View.GONE
+            view(R.id.vs_reload).visibility = View.GONE
             failure()
             assertTrue(shown(R.id.vs_reload))
         }
@@ -277,7 +279,7 @@ class MainActivityTest {
             override fun cancel() { cancelled = true }
         }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, "https://localhost"))
         assertTrue(cancelled)
-        fragment("TAB_MAIL")!!.view!!.findViewById<View>(R.id.vs_reload).visibility = View.GONE
+        view(R.id.vs_reload).visibility = View.GONE
         chrome.onReceivedTitle(webView(), "Inbox")
         assertFalse(shown(R.id.vs_reload))
     }
@@ -287,11 +289,11 @@ class MainActivityTest {
         shadowOf(webView()).webViewClient!!.onReceivedError(webView(), -2, "failed", "http://localhost:8080/test/x")
         webView().loadUrl("http://localhost:8080/test/x")
         setOnline(false)
-        fragment("TAB_MAIL")!!.view!!.findViewById<View>(R.id.btn_reload).performClick()
+        view(R.id.btn_reload).performClick()
         assertTrue(shown(R.id.vs_reload))
         assertEquals("http://localhost:8080/test/x", loaded())
         setOnline(true)
-        fragment("TAB_MAIL")!!.view!!.findViewById<View>(R.id.btn_reload).performClick()
+        view(R.id.btn_reload).performClick()
         assertFalse(shown(R.id.vs_reload))
         assertEquals("http://localhost:8080/test/login", loaded())
         assertTrue(shadowOf(webView()).wasClearHistoryCalled())
