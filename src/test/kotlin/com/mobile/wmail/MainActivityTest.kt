@@ -166,7 +166,7 @@ class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 
-    private fun download(disposition: String): Long? {
+    private fun download(disposition: String?): Long? {
         val before = activity.downLoadFiles.keys.toSet()
         activity.onDownloadStart("http://localhost:8080/att/1", "ua", disposition, "application/pdf", 10)
         return (activity.downLoadFiles.keys - before).singleOrNull()
@@ -182,12 +182,16 @@ class MainActivityTest {
         assertTrue(request.destination.path!!.endsWith("/wmail/a.pdf"))
         assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second.contains("sid=s1") })
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals("b.pdf", activity.downLoadFiles[download("attachment; filename=b.pdf")]!!.name)
     }
 
     @Test
     fun downloadRefusesMissingAndEscapingNames() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertNull(download("attachment"))
+        assertEquals("file name null", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        assertNull(download(null))
         assertEquals("file name null", ShadowToast.getTextOfLatestToast())
         assertNull(download("attachment; filename=\"../x.pdf\""))
         assertEquals("file name invalid", ShadowToast.getTextOfLatestToast())

@@ -296,14 +296,13 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         // A null or empty url does nothing.
         if (!TextUtils.isEmpty(url)) {
             val fileName: String
-            if (!contentDisposition!!.contains("filename")) {
+            if (contentDisposition == null || !contentDisposition.contains("filename")) {
                 Toast.makeText(this, "file name null", Toast.LENGTH_LONG).show()
                 return
             }
-            // Takes the text after the first '=', minus a leading and a trailing character. For
-            // attachment; filename="a.pdf" it skips '=' and the opening quote and drops the
-            // closing quote, giving a.pdf.
-            fileName = contentDisposition.substring(contentDisposition.indexOf('=') + 2, contentDisposition.length - 1)
+            // Takes the text after the first '=', without the quotes around it. For
+            // attachment; filename="a.pdf" or filename=a.pdf it gives a.pdf.
+            fileName = contentDisposition.substringAfter('=').trim('"')
             val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url))
             // DownloadManager does not share the WebView's cookies, so the cookies held for this
@@ -367,7 +366,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
                 // ACTION_DOWNLOAD_COMPLETE is also sent for failed downloads, so the status is
                 // checked before opening.
                 val isSuccess = isDownLoadSuccess(downloadId)
-                if (isSuccess && fileInfo != null) {
+                if (isSuccess && fileInfo?.path != null) {
                     try {
                         val intent = Intent()
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -179,6 +179,6 @@ abstract class BasisFragment : Fragment(), ViewInterface, PushTokenListener {
 
 
     fun generateGetMethodParameter(): String {
-        return ("?usr=" + MailApplication.jsBeanResult.usr + "&sid=" + MailApplication.jsBeanResult.sid)
+        return ("?usr=" + Uri.encode(MailApplication.jsBeanResult.usr) + "&sid=" + Uri.encode(MailApplication.jsBeanResult.sid))
     }
 }
