@@ -14,7 +14,7 @@ object WebViewSettingsUtil {
     fun initialization(fragment: Fragment) {
         // Call this only after onCreateView, while the fragment's view exists; otherwise the
         // non-null assertions throw.
-        val webView: WebView = fragment.view!!.findViewById<View>(R.id.fragment_webview)!! as WebView
+        val webView: WebView = fragment.view!!.findViewById(R.id.fragment_webview)
         val progressBar: ProgressBar = fragment.view!!.findViewById(R.id.pb_progress)
         val mSettings: WebSettings = webView.settings
         mSettings.run {

@@ -80,7 +80,6 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         setContentView(R.layout.activity_main)
         // statusBarColor exists only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = this.resources.getColor(R.color.colorPrimary)
@@ -122,7 +121,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         this.registerReceiver(downloadReceiver, filter)
         // Must run before requestPermissions, which asks persenter for the current grant.
         persenter = MainPersenterImp(this)
-        MainActivity@requestPermissions(this)
+        requestPermissions(this)
         val freshBtn = findViewById<ImageView>(R.id.btnFreshen)
         freshBtn.setOnClickListener {
             when (currentFragmentTag) {
@@ -228,7 +227,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
             // history is walked back first. With none left, the task is moved to the background
             // rather than finished, so loaded pages are kept.
             val fragment = supportFragmentManager.findFragmentByTag(currentFragmentTag)
-            val webView = fragment!!.view!!.findViewById<View>(R.id.fragment_webview) as WebView
+            val webView = fragment!!.view!!.findViewById<WebView>(R.id.fragment_webview)
             if (webView.canGoBack()) {
                 webView.goBack()// goBack()表示返回WebView的上一页面
             } else {
@@ -262,17 +261,14 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         query.setFilterById(downloadId)
         val cursor = downloadManager.query(query)
         return if (cursor.moveToFirst()) {
-            val id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
             val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
             val filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))
             val downloadSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val downloadAll = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             cursor.close()
-            val progress = "下载进度: $downloadSoFar/$downloadAll"
-            println(progress)
+            println("下载进度: $downloadSoFar/$downloadAll")
             if (DownloadManager.STATUS_SUCCESSFUL == status) {
-                val successMessage = "下载成功, 打开文件, 文件路径: $filePath"
-                println(successMessage)
+                println("下载成功, 打开文件, 文件路径: $filePath")
                 return true
             }
             false
@@ -309,8 +305,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
             // URL are copied onto the request.
             request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            val title: CharSequence = fileName
-            request.setTitle(title)
+            request.setTitle(fileName)
             request.setDescription("正在下载附件")
             val path = File(Environment.getExternalStorageDirectory(), "/wmail")
 
@@ -318,9 +313,8 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
                 path.mkdir()
             }
             val fileInfo = FileInfo()
-            // title is fileName, so with an empty name no destination is set and fileInfo.path
-            // stays unset.
-            if (!TextUtils.isEmpty(title)) {
+            // With an empty name no destination is set and fileInfo.path stays unset.
+            if (!TextUtils.isEmpty(fileName)) {
                 val file = File(path.absolutePath, fileName)
                 // The resolved file must sit inside the wmail directory. A name such as "../x.pdf"
                 // resolves outside it and is refused. The added separator keeps a sibling like
