@@ -51,7 +51,7 @@ class MainActivityTest {
         // The app's state lives in MailApplication's companion, which outlives one test.
         MailApplication.loginTag = false
         MailApplication.autoLogTag = true
-        MailApplication.WEBVIEW_IS_NEED_CLAER = false
+        MailApplication.WEBVIEW_IS_NEED_CLEAR = false
         MailApplication.jsBeanResult = JSBeanRsoult()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -86,7 +86,7 @@ class MainActivityTest {
         assertEquals("http://localhost:8080/test/mail?usr=alice&sid=s1", MailApplication.mailUrl)
         assertEquals(View.VISIBLE, activity.bottomBar.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnFreshen).visibility)
-        assertTrue(MailApplication.WEBVIEW_IS_NEED_CLAER)
+        assertTrue(MailApplication.WEBVIEW_IS_NEED_CLEAR)
         click(R.id.tab_notify)
         login("bob", "s2")
         assertEquals("http://localhost:8080/test/notify?usr=bob&sid=s2", loaded("TAB_NOTIFY"))
@@ -257,7 +257,7 @@ class MainActivityTest {
         assertEquals("http://localhost:8080/test/link", loaded())
         client.doUpdateVisitedHistory(webView(), "http://localhost:8080/test/link", false)
         assertFalse(shadowOf(webView()).wasClearHistoryCalled())
-        MailApplication.WEBVIEW_IS_NEED_CLAER = true
+        MailApplication.WEBVIEW_IS_NEED_CLEAR = true
         client.doUpdateVisitedHistory(webView(), "http://localhost:8080/test/link", false)
         assertTrue(shadowOf(webView()).wasClearHistoryCalled())
         client.onReceivedError(webView(), -2, "failed", "http://localhost:8080/test/link")
@@ -304,9 +304,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun webViewFrenshenLoadsMailUrl() {
+    fun webViewFreshenLoadsMailUrl() {
         login("alice", "s1")
-        (fragment("TAB_MAIL") as MailFragment).webViewFrenshen()
+        (fragment("TAB_MAIL") as MailFragment).webViewFreshen()
         assertEquals("http://localhost:8080/test/mail?usr=alice&sid=s1", loaded())
     }
 }

@@ -23,7 +23,7 @@ class MailApplication : Application() {
          */
         var securityUrl: String? = null
         var meUrl: String? = null
-        var nofityUrl: String? = null
+        var notifyUrl: String? = null
         var mailUrl: String? = null
         lateinit var loginUrl: String
         lateinit var propertiesUtil: PropertiesUtil
@@ -31,7 +31,7 @@ class MailApplication : Application() {
         /**
          * webview 是否需要清空历史数据
          */
-        var WEBVIEW_IS_NEED_CLAER = false
+        var WEBVIEW_IS_NEED_CLEAR = false
     }
 
     override fun onCreate() {

@@ -30,7 +30,7 @@ class MailFragment : BasisFragment(),PushTokenListener {
     /**
      * 重新加载邮件页面
      */
-    fun webViewFrenshen() {
+    fun webViewFreshen() {
         fragment_webview.loadUrl(MailApplication.mailUrl)
     }
 

@@ -14,7 +14,7 @@ class NotifyFragment : BasisFragment(),PushTokenListener {
     val mTag: String = "NotifyFragment"
 
     override fun webViewLoadUrl() {
-        fragment_webview?.loadUrl(MailApplication.nofityUrl)
+        fragment_webview?.loadUrl(MailApplication.notifyUrl)
         Log.d(mTag,fragment_webview.url)
     }
 }

@@ -33,7 +33,7 @@ interface ViewInterface {
     /**
      * 打开文件选择页
      * */
-    fun openChooesPage(uploadMsg: ValueCallback<Uri>?)
+    fun openChooserPage(uploadMsg: ValueCallback<Uri>?)
 
     /**
      * webview 加载链接

@@ -24,15 +24,15 @@ class BasisFragmentPresenterImp(var viewInterface: ViewInterface) : BasisFragmen
             // All three overloads hand the upload callback to the view, so the chooser opens
             // whichever of these signatures the WebView calls.
             override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
-                viewInterface.openChooesPage(uploadMsg)
+                viewInterface.openChooserPage(uploadMsg)
             }
 
             fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
-                viewInterface.openChooesPage(uploadMsg)
+                viewInterface.openChooserPage(uploadMsg)
             }
 
             fun openFileChooser(uploadMsg: ValueCallback<Uri>) {
-                viewInterface.openChooesPage(uploadMsg)
+                viewInterface.openChooserPage(uploadMsg)
             }
 
             override fun onReceivedTitle(view: WebView, title: String) {
@@ -130,7 +130,7 @@ class BasisFragmentPresenterImp(var viewInterface: ViewInterface) : BasisFragmen
                 super.doUpdateVisitedHistory(view, url, isReload)
                 // While the flag is set, each history update wipes the back stack of the web view
                 // passed to init.
-                if (MailApplication.WEBVIEW_IS_NEED_CLAER) {
+                if (MailApplication.WEBVIEW_IS_NEED_CLEAR) {
                     fragment_webView.clearHistory()
                 }
             }

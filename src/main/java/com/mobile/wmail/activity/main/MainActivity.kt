@@ -45,7 +45,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
     private var mNotifyFragment: NotifyFragment? = null
     private var mVerifidFragment: VerifidFragment? = null
     private var mPersionFragment: PersionFragment? = null
-    private val mMailfregment = MailFragment()
+    private val mMailFragment = MailFragment()
     var fragmentList = ArrayList<Fragment>()
     var downLoadFiles = HashMap<Long, FileInfo>()
     private var currentFragmentTag: String ?= null
@@ -59,7 +59,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
      * Posts to the UI thread, so callers on other threads may use it. The bottom bar and refresh
      * button follow loginTag.
      */
-    fun updateBootomBar() {
+    fun updateBottomBar() {
         runOnUiThread {
             if (MailApplication.loginTag) {
                 bottomBar.visibility = View.VISIBLE
@@ -76,7 +76,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fragmentList.add(mMailfregment)
+        fragmentList.add(mMailFragment)
         setContentView(R.layout.activity_main)
         // statusBarColor exists only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -88,7 +88,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         bottomBar.setOnTabSelectListener { tabId ->
             when (tabId) {
                 R.id.tab_mail -> {
-                    replaceFragment(mMailfregment, fragmentTagMail)
+                    replaceFragment(mMailFragment, fragmentTagMail)
                 }
                 R.id.tab_notify -> {
                     if (mNotifyFragment == null) {
@@ -125,7 +125,7 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
         val freshBtn = findViewById<ImageView>(R.id.btnFreshen)
         freshBtn.setOnClickListener {
             when (currentFragmentTag) {
-                fragmentTagMail -> mMailfregment.webViewLoadUrl()
+                fragmentTagMail -> mMailFragment.webViewLoadUrl()
                 fragmentTagMe -> mPersionFragment?.webViewLoadUrl()
                 fragmentTagNotify -> mNotifyFragment?.webViewLoadUrl()
                 fragmentTagSafe -> mVerifidFragment?.webViewLoadUrl()
@@ -198,9 +198,9 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
     fun settingLogoutStatus() {
         MailApplication.loginTag = false
         runOnUiThread {
-            updateBootomBar()
+            updateBottomBar()
             bottomBar.selectTabWithId(R.id.tab_mail)
-            mMailfregment.webViewLoadUrl()
+            mMailFragment.webViewLoadUrl()
             reSetFragments()
         }
     }
@@ -212,9 +212,9 @@ class MainActivity : FragmentActivity(), DownloadListener, MainView {
     fun settingLoginStatus() {
         MailApplication.loginTag = true
         runOnUiThread {
-            updateBootomBar()
+            updateBottomBar()
             bottomBar.selectTabWithId(R.id.tab_mail)
-            MailApplication.WEBVIEW_IS_NEED_CLAER = true
+            MailApplication.WEBVIEW_IS_NEED_CLEAR = true
             mNotifyFragment?.webViewLoadUrl()
             mVerifidFragment?.webViewLoadUrl()
             mPersionFragment?.webViewLoadUrl()

@@ -119,7 +119,7 @@ abstract class BasisFragment : Fragment(), ViewInterface, PushTokenListener {
         hideWebView()
     }
 
-    override fun openChooesPage(uploadMsg: ValueCallback<Uri>?) {
+    override fun openChooserPage(uploadMsg: ValueCallback<Uri>?) {
         mUploadMessage = uploadMsg
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -142,12 +142,12 @@ abstract class BasisFragment : Fragment(), ViewInterface, PushTokenListener {
          * 接收网页传递的登录结果
          */
         @JavascriptInterface
-        fun loginResult(jsonRsoult:String){
+        fun loginResult(jsonResult:String){
             val gson = Gson()
-            val result: JSBeanRsoult = gson.fromJson(jsonRsoult,JSBeanRsoult::class.java)
+            val result: JSBeanRsoult = gson.fromJson(jsonResult,JSBeanRsoult::class.java)
             MailApplication.jsBeanResult = result
             val mainActivity = this@BasisFragment.activity as MainActivity
-            MailApplication.nofityUrl =  MailApplication.propertiesUtil.notifyUrl + generateGetMethodParameter()
+            MailApplication.notifyUrl =  MailApplication.propertiesUtil.notifyUrl + generateGetMethodParameter()
             MailApplication.meUrl =  MailApplication.propertiesUtil.meUrl + generateGetMethodParameter()
             MailApplication.securityUrl =  MailApplication.propertiesUtil.securityUrl + generateGetMethodParameter()
             MailApplication.mailUrl = MailApplication.propertiesUtil.mailUrl + generateGetMethodParameter()
